@@ -553,7 +553,8 @@ public final class GameCanvas extends Canvas {
         // Any exception from a handler is swallowed here, and state changes made before it stay in
         // place.
         try {
-            switch (this.getGameAction(keyCode)) {
+            // A key with no game action (the number keys on some phones) is matched by its code.
+            switch ((this.getGameAction(keyCode) != 0) ? this.getGameAction(keyCode) : keyCode) {
                 case 1:
                 case 50: {
                     if (this.state == 2) {
@@ -734,7 +735,7 @@ public final class GameCanvas extends Canvas {
     }
     
     // Percent-encodes a value for use as a URL query parameter
-    private static String encodeParam(final String value) throws java.io.UnsupportedEncodingException {
+    static String encodeParam(final String value) throws java.io.UnsupportedEncodingException {
         // String.valueOf turns a null value into the text "null". Bytes outside the unreserved set
         // become %XX of their UTF-8 encoding, so "a b" gives a%20b and é gives %C3%A9.
         final byte[] bytes = String.valueOf(value).getBytes("UTF-8");

@@ -1,0 +1,217 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotSame;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+
+import java.io.File;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.util.Arrays;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
+
+import javax.microedition.lcdui.StringItem;
+
+import org.junit.AfterClass;
+import org.junit.Before;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.microemu.MIDletBridge;
+import org.microemu.app.Headless;
+
+/**
+ * The menus, the text screens and the scores, played through the MIDlet in MicroEmulator.
+ */
+public class GameCanvasTest {
+
+    static final int UP = 50, DOWN = 56, LEFT = 52, FIRE = 53, LEFT_SOFT = -6, RIGHT_SOFT = -7;
+
+    static Process scoreServer;
+    static int scoreServerPort;
+    TaxiRace midlet;
+
+    /** Starts the score server stand-in; the game reaches it as its HTTP proxy. */
+    @BeforeClass
+    public static void startScoreServer() throws Exception {
+        scoreServerPort = freePort();
+        scoreServer = new ProcessBuilder(System.getProperty("java.home") + "/bin/java", "stubs/ScoreServer.java", "" + scoreServerPort)
+                .redirectOutput(new File("target/score-server.log")).redirectErrorStream(true).start();
+        for (long end = System.currentTimeMillis() + 30000; ; Thread.sleep(100)) {
+            try (Socket socket = new Socket("127.0.0.1", scoreServerPort)) {
+                break;
+            }
+            catch (Exception ex) {
+                assertTrue("score server stand-in did not start", System.currentTimeMillis() < end);
+            }
+        }
+        System.setProperty("http.proxyHost", "127.0.0.1");
+        System.setProperty("http.proxyPort", "" + scoreServerPort);
+    }
+
+    @AfterClass
+    public static void stopScoreServer() {
+        scoreServer.destroy();
+    }
+
+    static int freePort() throws Exception {
+        try (ServerSocket socket = new ServerSocket(0)) {
+            return socket.getLocalPort();
+        }
+    }
+
+    /** Starts the MIDlet as the phone does and waits for the splash to end on the intro (state 1). */
+    @Before
+    public void startMidlet() throws Exception {
+        Headless.main(new String[] { "--appclassloader", "system", "TaxiRace" });
+        midlet = (TaxiRace)MIDletBridge.getCurrentMIDlet();
+        waitForState(1);
+    }
+
+    /** Presses a key on the phone and waits until the MIDlet has handled it. */
+    void press(int... keys) throws Exception {
+        for (int key : keys) {
+            MIDletBridge.getMIDletAccess(midlet).getDisplayAccess().keyPressed(key);
+            waitForEvents();
+        }
+    }
+
+    /** Twice, so that a display change queued by a handled event is done too. */
+    void waitForEvents() throws Exception {
+        for (int round = 0; round < 2; ++round) {
+            final CountDownLatch handled = new CountDownLatch(1);
+            midlet.display.callSerially(handled::countDown);
+            assertTrue(handled.await(10, TimeUnit.SECONDS));
+        }
+    }
+
+    /** States that act on a repaint wait for the loop. */
+    void waitForState(int state) throws Exception {
+        for (long end = System.currentTimeMillis() + 10000; midlet.scoreScreen.state != state; Thread.sleep(20)) {
+            assertTrue("state " + midlet.scoreScreen.state + ", expected " + state, System.currentTimeMillis() < end);
+        }
+    }
+
+    void openMenuItem(int index) throws Exception {
+        press(FIRE);
+        assertEquals(2, midlet.scoreScreen.state);
+        for (int i = 0; i < index; ++i) {
+            press(DOWN);
+        }
+        press(FIRE);
+    }
+
+    @Test
+    public void startShowsTheSplashThenTheIntroThenTheMenu() throws Exception {
+        assertSame(midlet.scoreScreen, midlet.display.getCurrent());
+        press(LEFT_SOFT);
+        assertEquals(2, midlet.scoreScreen.state);
+    }
+
+    @Test
+    public void mainMenuWrapsAtBothEnds() throws Exception {
+        press(FIRE, UP);
+        assertEquals(5, midlet.scoreScreen.menuIndex);
+        press(DOWN);
+        assertEquals(0, midlet.scoreScreen.menuIndex);
+    }
+
+    @Test
+    public void instructionsScrollBetweenTheirEndsAndReturn() throws Exception {
+        openMenuItem(1);
+        assertEquals(11, midlet.scoreScreen.state);
+        press(UP);
+        assertEquals(0, midlet.scoreScreen.storyScroll);
+        press(DOWN, DOWN, DOWN, DOWN, DOWN, DOWN, DOWN);
+        assertEquals(5, midlet.scoreScreen.storyScroll);
+        press(FIRE);
+        assertEquals(2, midlet.scoreScreen.state);
+    }
+
+    @Test
+    public void aboutAndTopScoreReturnToTheMenu() throws Exception {
+        openMenuItem(4);
+        assertEquals(14, midlet.scoreScreen.state);
+        press(FIRE, UP, UP, FIRE);
+        assertEquals(12, midlet.scoreScreen.state);
+        press(FIRE);
+        assertEquals(2, midlet.scoreScreen.state);
+    }
+
+    @Test
+    public void exitEndsTheMidlet() throws Exception {
+        openMenuItem(5);
+        for (long end = System.currentTimeMillis() + 10000; midlet.gameState.running; Thread.sleep(20)) {
+            assertTrue(System.currentTimeMillis() < end);
+        }
+        assertNotSame(midlet, MIDletBridge.getCurrentMIDlet());
+    }
+
+    @Test
+    public void startGameLeadsThroughTheRulesAndModesToTheBriefing() throws Exception {
+        openMenuItem(0);
+        assertEquals(10, midlet.scoreScreen.state);
+        press(FIRE, DOWN, FIRE);
+        assertEquals(1, midlet.scoreScreen.modeIndex);
+        assertEquals(32, midlet.scoreScreen.state);
+    }
+
+    /** Declining the submit keeps a score that beats one of the five, across a restart. */
+    @Test
+    public void declineKeepsOnlyABeatingScoreLocally() throws Exception {
+        press(FIRE);
+        int[] scores = { 900, 700, 500, 300, 100 };
+        System.arraycopy(scores, 0, midlet.scoreStore.scores, 0, 5);
+        midlet.game.score = 50;
+        midlet.scoreScreen.state = 29;
+        press(RIGHT_SOFT);
+        assertEquals(2, midlet.scoreScreen.state);
+        assertEquals("[900, 700, 500, 300, 100]", Arrays.toString(midlet.scoreStore.scores));
+        midlet.game.score = 600;
+        midlet.scoreScreen.state = 29;
+        press(RIGHT_SOFT);
+        assertEquals("[900, 700, 600, 500, 300]", Arrays.toString(new ScoreStore(midlet).scores));
+    }
+
+    @Test
+    public void submitTakesNameEmailAndCountryAndSendsTheScore() throws Exception {
+        press(FIRE);
+        midlet.game.score = 4321;
+        midlet.scoreScreen.state = 29;
+        press(LEFT_SOFT);
+        assertSame(midlet.settings, midlet.display.getCurrent());
+        midlet.settings.nameField.setString("Ann");
+        midlet.settings.emailField.setString("ann@example.com");
+        midlet.settings.commandAction(null, midlet.settings);
+        assertEquals(60, midlet.scoreScreen.state);
+        // Left from row a wraps to z; down picks its second country.
+        press(LEFT, DOWN, FIRE);
+        assertEquals("Ann::ann@example.com::Zimbabwe::", midlet.scoreStore.scoreKey);
+        assertEquals(4321, midlet.scoreStore.scores[0]);
+        assertSame(midlet.resultScreen, midlet.display.getCurrent());
+        assertTrue(((StringItem)midlet.resultScreen.get(2)).getText().startsWith("You are ranked "));
+        midlet.resultScreen.commandAction(null, midlet.resultScreen);
+        waitForEvents();
+        assertEquals(2, midlet.scoreScreen.state);
+        assertSame(midlet.scoreScreen, midlet.display.getCurrent());
+    }
+
+    @Test
+    public void globalScorecardShowsTheServersTenPlacesOrFallsBackToTheMenu() throws Exception {
+        openMenuItem(3);
+        assertEquals(13, midlet.scoreScreen.state);
+        press(LEFT_SOFT);
+        assertEquals(28, midlet.scoreScreen.state);
+        assertEquals(10, midlet.scoreScreen.scoreEntries.length);
+        press(FIRE, FIRE);
+        assertEquals(13, midlet.scoreScreen.state);
+        System.setProperty("http.proxyPort", "" + freePort());
+        try {
+            press(LEFT_SOFT);
+        }
+        finally {
+            System.setProperty("http.proxyPort", "" + scoreServerPort);
+        }
+        assertEquals(2, midlet.scoreScreen.state);
+    }
+}
