@@ -1,5 +1,4 @@
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
@@ -8,28 +7,21 @@ import java.io.File;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.util.Arrays;
-import java.util.concurrent.CountDownLatch;
-import java.util.concurrent.TimeUnit;
 
 import javax.microedition.lcdui.StringItem;
 
 import org.junit.AfterClass;
-import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.microemu.MIDletBridge;
-import org.microemu.app.Headless;
 
 /**
  * The menus, the text screens and the scores, played through the MIDlet in MicroEmulator.
  */
-public class GameCanvasTest {
-
-    static final int UP = 50, DOWN = 56, LEFT = 52, FIRE = 53, LEFT_SOFT = -6, RIGHT_SOFT = -7;
+public class GameCanvasTest extends Phone {
 
     static Process scoreServer;
     static int scoreServerPort;
-    TaxiRace midlet;
 
     /** Starts the score server stand-in; the game reaches it as its HTTP proxy. */
     @BeforeClass
@@ -58,47 +50,6 @@ public class GameCanvasTest {
         try (ServerSocket socket = new ServerSocket(0)) {
             return socket.getLocalPort();
         }
-    }
-
-    /** Starts the MIDlet as the phone does and waits for the splash to end on the intro (state 1). */
-    @Before
-    public void startMidlet() throws Exception {
-        Headless.main(new String[] { "--appclassloader", "system", "TaxiRace" });
-        midlet = (TaxiRace)MIDletBridge.getCurrentMIDlet();
-        waitForState(1);
-    }
-
-    /** Presses a key on the phone and waits until the MIDlet has handled it. */
-    void press(int... keys) throws Exception {
-        for (int key : keys) {
-            MIDletBridge.getMIDletAccess(midlet).getDisplayAccess().keyPressed(key);
-            waitForEvents();
-        }
-    }
-
-    /** Twice, so that a display change queued by a handled event is done too. */
-    void waitForEvents() throws Exception {
-        for (int round = 0; round < 2; ++round) {
-            final CountDownLatch handled = new CountDownLatch(1);
-            midlet.display.callSerially(handled::countDown);
-            assertTrue(handled.await(10, TimeUnit.SECONDS));
-        }
-    }
-
-    /** States that act on a repaint wait for the loop. */
-    void waitForState(int state) throws Exception {
-        for (long end = System.currentTimeMillis() + 10000; midlet.scoreScreen.state != state; Thread.sleep(20)) {
-            assertTrue("state " + midlet.scoreScreen.state + ", expected " + state, System.currentTimeMillis() < end);
-        }
-    }
-
-    void openMenuItem(int index) throws Exception {
-        press(FIRE);
-        assertEquals(2, midlet.scoreScreen.state);
-        for (int i = 0; i < index; ++i) {
-            press(DOWN);
-        }
-        press(FIRE);
     }
 
     @Test
