@@ -1,5 +1,5 @@
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotSame;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
@@ -92,10 +92,10 @@ public class GameCanvasTest extends Phone {
     @Test
     public void exitEndsTheMidlet() throws Exception {
         openMenuItem(5);
-        for (long end = System.currentTimeMillis() + 10000; midlet.gameState.running; Thread.sleep(20)) {
+        for (long end = System.currentTimeMillis() + 10000; MIDletBridge.getCurrentMIDlet() == midlet; Thread.sleep(20)) {
             assertTrue(System.currentTimeMillis() < end);
         }
-        assertNotSame(midlet, MIDletBridge.getCurrentMIDlet());
+        assertFalse(midlet.gameState.running);
     }
 
     @Test
