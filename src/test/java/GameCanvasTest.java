@@ -92,9 +92,7 @@ public class GameCanvasTest extends Phone {
     @Test
     public void exitEndsTheMidlet() throws Exception {
         openMenuItem(5);
-        for (long end = System.currentTimeMillis() + 10000; MIDletBridge.getCurrentMIDlet() == midlet; Thread.sleep(20)) {
-            assertTrue(System.currentTimeMillis() < end);
-        }
+        waitUntil("the MIDlet to end", 10000, () -> MIDletBridge.getCurrentMIDlet() != midlet);
         assertFalse(midlet.gameState.running);
     }
 

@@ -3,6 +3,7 @@ import static org.junit.Assert.assertTrue;
 
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
+import java.util.function.BooleanSupplier;
 
 import org.junit.Before;
 import org.microemu.MIDletBridge;
@@ -44,8 +45,13 @@ public abstract class Phone {
 
     /** States that act on a repaint wait for the loop. */
     void waitForState(int state) throws Exception {
-        for (long end = System.currentTimeMillis() + 30000; midlet.scoreScreen.state != state; Thread.sleep(20)) {
-            assertTrue("state " + midlet.scoreScreen.state + ", expected " + state, System.currentTimeMillis() < end);
+        waitUntil("state " + state, 30000, () -> midlet.scoreScreen.state == state);
+    }
+
+    /** Polls until done holds, failing after the given milliseconds. */
+    static void waitUntil(String what, long millis, BooleanSupplier done) throws Exception {
+        for (long end = System.currentTimeMillis() + millis; !done.getAsBoolean(); Thread.sleep(20)) {
+            assertTrue("waited in vain for " + what, System.currentTimeMillis() < end);
         }
     }
 

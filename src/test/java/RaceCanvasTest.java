@@ -29,9 +29,7 @@ public class RaceCanvasTest extends Phone {
     /** The race takes the display on a repaint and plays its intro pan. */
     void waitForIntro() throws Exception {
         along = 0;
-        for (long end = System.currentTimeMillis() + 20000; midlet.gameState.phase != 1 || !midlet.game.introShown; Thread.sleep(20)) {
-            assertTrue(System.currentTimeMillis() < end);
-        }
+        waitUntil("the intro", 20000, () -> midlet.gameState.phase == 1 && midlet.game.introShown);
     }
 
     /** The heading from the route's tile i to the next. */
@@ -146,9 +144,7 @@ public class RaceCanvasTest extends Phone {
         long elapsed = midlet.game.elapsed;
         Thread.sleep(300);
         press(FIRE);
-        for (long end = System.currentTimeMillis() + 10000; midlet.gameState.phase != 1; Thread.sleep(20)) {
-            assertTrue(System.currentTimeMillis() < end);
-        }
+        waitUntil("the race", 10000, () -> midlet.gameState.phase == 1);
         waitForEvents();
         assertSame(midlet.game, midlet.display.getCurrent());
         assertEquals(taxi, midlet.game.taxi);
