@@ -302,9 +302,11 @@ public final class GameCanvas extends Canvas {
                 for (int i = 0; i < 5; ++i) {
                     graphics.setColor(255, 0, 0);
                     graphics.drawLine(12, 72 + i * 15, 104, 72 + i * 15);
-                    // Five entries are visible and scoreScroll can reach 5, so scoreEntries must
-                    // hold at least scoreScroll + 5 entries, ten at the end of the list.
-                    TextRenderer.draw(graphics, this.scoreEntries[i + this.scoreScroll], 64, 60 + i * 15, 20, TextRenderer.STYLE_NORMAL);
+                    // Five entries are visible and scoreScroll can reach 5; a place the server
+                    // sent no entry for stays blank.
+                    if (i + this.scoreScroll < this.scoreEntries.length && this.scoreEntries[i + this.scoreScroll] != null) {
+                        TextRenderer.draw(graphics, this.scoreEntries[i + this.scoreScroll], 64, 60 + i * 15, 20, TextRenderer.STYLE_NORMAL);
+                    }
                 }
                 if (this.scoreScroll > 0) {
                     TextRenderer.draw(graphics, "}", 64, 141, 20, TextRenderer.STYLE_NORMAL);
@@ -669,7 +671,12 @@ public final class GameCanvas extends Canvas {
                 default: {
                     // -6 / '*' is the left soft key, -7 / '#' the right one
                     if (keyCode == -6 && this.state == 13 || keyCode == 42 && this.state == 13) {
-                        this.fetchScores();
+                        // The fetch runs on its own thread, so the key event returns at once.
+                        new Thread() {
+                            public void run() {
+                                GameCanvas.this.fetchScores();
+                            }
+                        }.start();
                         break;
                     }
                     if (keyCode == -7 && this.state == 13 || keyCode == 35 && this.state == 13) {
@@ -711,14 +718,16 @@ public final class GameCanvas extends Canvas {
     }
     
     /**
-     * Called from keyPressed, so the key event waits until the whole response has been read. Any
-     * failure returns to the main menu.
+     * Runs on a thread of its own that keyPressed starts; one fetch at a time, as both share
+     * responseBuffer. Any failure returns to the main menu.
      */
-    private void fetchScores() {
+    private synchronized void fetchScores() {
+        HttpConnection connection = null;
+        InputStream stream = null;
         try {
             this.responseBuffer = "";
-            final HttpConnection connection = (HttpConnection)Connector.open("http://www.pufferly.example/backend/globalhighscore1.asp?game=TaxiRace&name=" + encodeParam(this.midlet.settings.playerName) + "&email=" + encodeParam(this.midlet.settings.email));
-            final InputStream stream = connection.openInputStream();
+            connection = (HttpConnection)Connector.open("http://www.pufferly.example/backend/globalhighscore1.asp?game=TaxiRace&name=" + encodeParam(this.midlet.settings.playerName) + "&email=" + encodeParam(this.midlet.settings.email));
+            stream = connection.openInputStream();
             connection.getLength();
             connection.getResponseCode();
             int read;
@@ -731,6 +740,18 @@ public final class GameCanvas extends Canvas {
         catch (Exception ex) {
             this.state = 2;
             ex.printStackTrace();
+        }
+        finally {
+            // Released whether the fetch worked or failed
+            try {
+                if (stream != null) {
+                    stream.close();
+                }
+                if (connection != null) {
+                    connection.close();
+                }
+            }
+            catch (Exception ex) {}
         }
     }
     
@@ -770,8 +791,8 @@ public final class GameCanvas extends Canvas {
                 // index stops at scoreCount - 1, so extra entries overwrite the last slot. The
                 // switch to the score screen happens when the second-last entry is stored: for
                 // "A~~B~~C~~{3" that is after B, and C is still stored in the same call. With a
-                // count of 1 the switch never happens and the state stays 13.
-                if (index < this.scoreCount - 1 && ++index == this.scoreCount - 1) {
+                // count of 1 it happens when the one entry is stored.
+                if (index < this.scoreCount - 1 && ++index == this.scoreCount - 1 || this.scoreCount == 1) {
                     this.state = 28;
                     this.midlet.display.setCurrent(this.midlet.scoreScreen);
                 }

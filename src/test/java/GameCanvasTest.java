@@ -3,11 +3,14 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
+import java.io.BufferedReader;
 import java.io.File;
+import java.io.InputStreamReader;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.util.Arrays;
 
+import javax.microedition.lcdui.Image;
 import javax.microedition.lcdui.StringItem;
 
 import org.junit.AfterClass;
@@ -146,21 +149,36 @@ public class GameCanvasTest extends Phone {
     }
 
     @Test
-    public void globalScorecardShowsTheServersTenPlacesOrFallsBackToTheMenu() throws Exception {
+    public void globalScorecardShowsTheServersPlacesOrFallsBackToTheMenu() throws Exception {
         openMenuItem(3);
         assertEquals(13, midlet.scoreScreen.state);
         press(LEFT_SOFT);
-        assertEquals(28, midlet.scoreScreen.state);
+        waitForState(28);
         assertEquals(10, midlet.scoreScreen.scoreEntries.length);
         press(FIRE, FIRE);
         assertEquals(13, midlet.scoreScreen.state);
-        System.setProperty("http.proxyPort", "" + freePort());
-        try {
+        // A server that holds the request: the key returns at once, and the two places it then
+        // sends are drawn.
+        try (ServerSocket server = new ServerSocket(0)) {
+            System.setProperty("http.proxyPort", "" + server.getLocalPort());
             press(LEFT_SOFT);
+            server.setSoTimeout(10000);
+            try (Socket request = server.accept()) {
+                assertEquals(13, midlet.scoreScreen.state);
+                BufferedReader in = new BufferedReader(new InputStreamReader(request.getInputStream()));
+                while (!in.readLine().isEmpty()) {
+                }
+                request.getOutputStream().write("HTTP/1.0 200 OK\r\n\r\n1. Ann 10~~2. Bob 5~~{2".getBytes());
+            }
+            waitForState(28);
+            midlet.scoreScreen.paint(Image.createImage(176, 208).getGraphics());
+            press(FIRE, FIRE);
+            System.setProperty("http.proxyPort", "" + freePort());
+            press(LEFT_SOFT);
+            waitForState(2);
         }
         finally {
             System.setProperty("http.proxyPort", "" + scoreServerPort);
         }
-        assertEquals(2, midlet.scoreScreen.state);
     }
 }
