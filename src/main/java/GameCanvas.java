@@ -879,8 +879,14 @@ public final class GameCanvas extends Canvas {
                 // is set, the result screen shows instead of the main menu.
                 if (this.midlet.settings.editing) {
                     this.midlet.gameState.phase = 3;
-                    this.midlet.resultScreen.show(this.midlet.settings.score, this.midlet.settings.playerName);
+                    // The result screen shows at once and sends the score on a thread of its own,
+                    // so the key event returns while the server answers.
                     this.midlet.display.setCurrent(this.midlet.resultScreen);
+                    new Thread() {
+                        public void run() {
+                            GameCanvas.this.midlet.resultScreen.show(GameCanvas.this.midlet.settings.score, GameCanvas.this.midlet.settings.playerName);
+                        }
+                    }.start();
                     break;
                 }
                 this.state = 2;

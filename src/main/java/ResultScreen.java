@@ -29,21 +29,33 @@ final class ResultScreen extends Form implements CommandListener {
         this.append(new StringItem("Name: ", name));
         this.append(new StringItem("Score: ", "" + score));
         final StringBuffer answer = new StringBuffer();
+        HttpConnection connection = null;
+        InputStream stream = null;
         try {
-            final HttpConnection connection = (HttpConnection)Connector.open("http://www.pufferly.example/backend/submitscore.asp?game=TaxiRace&key=" + GameCanvas.encodeParam(this.midlet.scoreStore.scoreKey) + "&score=" + score);
+            connection = (HttpConnection)Connector.open("http://www.pufferly.example/backend/submitscore.asp?game=TaxiRace&key=" + GameCanvas.encodeParam(this.midlet.scoreStore.scoreKey) + "&score=" + score);
             if (connection.getResponseCode() != HttpConnection.HTTP_OK) {
                 throw new IOException();
             }
-            final InputStream stream = connection.openInputStream();
+            stream = connection.openInputStream();
             int read;
             while ((read = stream.read()) != -1) {
                 answer.append((char)read);
             }
-            connection.close();
         }
         catch (Exception ex) {
             answer.setLength(0);
             answer.append("Your score could not be sent.");
+        }
+        finally {
+            try {
+                if (stream != null) {
+                    stream.close();
+                }
+                if (connection != null) {
+                    connection.close();
+                }
+            }
+            catch (IOException ex) {}
         }
         this.append(answer.toString());
     }

@@ -141,6 +141,7 @@ public class GameCanvasTest extends Phone {
         assertEquals("Ann::ann@example.com::Zimbabwe::", midlet.scoreStore.scoreKey);
         assertEquals(4321, midlet.scoreStore.scores[0]);
         assertSame(midlet.resultScreen, midlet.display.getCurrent());
+        waitUntil("the server's answer", 10000, () -> midlet.resultScreen.size() == 3);
         assertTrue(((StringItem)midlet.resultScreen.get(2)).getText().startsWith("You are ranked "));
         midlet.resultScreen.commandAction(null, midlet.resultScreen);
         waitForEvents();
