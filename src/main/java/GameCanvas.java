@@ -242,7 +242,7 @@ public final class GameCanvas extends Canvas {
                 // header.
                 final String[] values = { "Score", "" + this.midlet.scoreStore.scores[0], "" + this.midlet.scoreStore.scores[1], "" + this.midlet.scoreStore.scores[2], "" + this.midlet.scoreStore.scores[3], "" + this.midlet.scoreStore.scores[4] };
                 for (int i = 0; i < labels.length; ++i) {
-                    graphics.setFont(Font.getFont(0, 0, 8));
+                    graphics.setFont(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL));
                     graphics.setColor(255, 255, 255);
                     graphics.drawString(labels[i], 42, 50 + i * 15, 17);
                     graphics.drawString(values[i], 82, 50 + i * 15, 17);
@@ -557,8 +557,8 @@ public final class GameCanvas extends Canvas {
         try {
             // A key with no game action (the number keys on some phones) is matched by its code.
             switch ((this.getGameAction(keyCode) != 0) ? this.getGameAction(keyCode) : keyCode) {
-                case 1:
-                case 50: {
+                case UP:
+                case KEY_NUM2: {
                     if (this.state == 2) {
                         // From the first item the index wraps to the last (0 becomes length - 1).
                         // menuIndex is shared by both menus, whose lengths differ (6 and 4), so it
@@ -601,8 +601,8 @@ public final class GameCanvas extends Canvas {
                     }
                     break;
                 }
-                case 2:
-                case 52: {
+                case LEFT:
+                case KEY_NUM4: {
                     if (this.state == 60) {
                         // Rows wrap between 0 and 25, matching the 26 rows of countries.
                         // countryItem goes back to 0 because rows differ in length and the old
@@ -613,8 +613,8 @@ public final class GameCanvas extends Canvas {
                     }
                     break;
                 }
-                case 5:
-                case 54: {
+                case RIGHT:
+                case KEY_NUM6: {
                     if (this.state == 60) {
                         this.countryRow = ((this.countryRow >= 25) ? 0 : (this.countryRow + 1));
                         this.countryItem = 0;
@@ -622,8 +622,8 @@ public final class GameCanvas extends Canvas {
                     }
                     break;
                 }
-                case 6:
-                case 56: {
+                case DOWN:
+                case KEY_NUM8: {
                     if (this.state == 2) {
                         this.menuIndex = ((this.menuIndex >= this.mainMenuItems.length - 1) ? 0 : (this.menuIndex + 1));
                         break;
@@ -663,14 +663,14 @@ public final class GameCanvas extends Canvas {
                     }
                     break;
                 }
-                case 8:
-                case 53: {
+                case FIRE:
+                case KEY_NUM5: {
                     this.selectAction();
                     break;
                 }
                 default: {
                     // -6 / '*' is the left soft key, -7 / '#' the right one
-                    if (keyCode == -6 && this.state == 13 || keyCode == 42 && this.state == 13) {
+                    if (keyCode == -6 && this.state == 13 || keyCode == KEY_STAR && this.state == 13) {
                         // The fetch runs on its own thread, so the key event returns at once.
                         new Thread() {
                             public void run() {
@@ -679,11 +679,11 @@ public final class GameCanvas extends Canvas {
                         }.start();
                         break;
                     }
-                    if (keyCode == -7 && this.state == 13 || keyCode == 35 && this.state == 13) {
+                    if (keyCode == -7 && this.state == 13 || keyCode == KEY_POUND && this.state == 13) {
                         this.state = 2;
                         break;
                     }
-                    if (keyCode == -6 && this.state == 29 || keyCode == 42 && this.state == 29) {
+                    if (keyCode == -6 && this.state == 29 || keyCode == KEY_STAR && this.state == 29) {
                         // Yes opens the settings screen in editing mode. The country confirm in
                         // selectAction reads that flag to show the result screen.
                         this.midlet.settings.editing = true;
@@ -693,7 +693,7 @@ public final class GameCanvas extends Canvas {
                     // Declining the global submit still keeps the score locally when it beats at
                     // least one of the five stored scores. Only a score no higher than all five
                     // returns without saving.
-                    if (keyCode == -7 && this.state == 29 || keyCode == 35 && this.state == 29) {
+                    if (keyCode == -7 && this.state == 29 || keyCode == KEY_POUND && this.state == 29) {
                         if (this.midlet.scoreStore.scores[0] >= this.midlet.game.score && this.midlet.scoreStore.scores[1] >= this.midlet.game.score && this.midlet.scoreStore.scores[2] >= this.midlet.game.score && this.midlet.scoreStore.scores[3] >= this.midlet.game.score && this.midlet.scoreStore.scores[4] >= this.midlet.game.score) {
                             this.state = 2;
                             break;
@@ -705,7 +705,7 @@ public final class GameCanvas extends Canvas {
                     }
                     else {
                         // In any other state the left soft key or '*' acts like fire.
-                        if (keyCode != -6 && keyCode != 42) {
+                        if (keyCode != -6 && keyCode != KEY_STAR) {
                             break;
                         }
                         this.selectAction();
