@@ -305,14 +305,14 @@ public final class GameCanvas extends Canvas {
                     // Five entries are visible and scoreScroll can reach 5; a place the server
                     // sent no entry for stays blank.
                     if (i + this.scoreScroll < this.scoreEntries.length && this.scoreEntries[i + this.scoreScroll] != null) {
-                        TextRenderer.draw(graphics, this.scoreEntries[i + this.scoreScroll], 64, 60 + i * 15, 20, TextRenderer.STYLE_NORMAL);
+                        TextRenderer.draw(graphics, this.scoreEntries[i + this.scoreScroll], this.margin, 60 + i * 15, 20, TextRenderer.STYLE_NORMAL);
                     }
                 }
                 if (this.scoreScroll > 0) {
-                    TextRenderer.draw(graphics, "}", 64, 141, 20, TextRenderer.STYLE_NORMAL);
+                    TextRenderer.draw(graphics, "}", this.margin, 141, 20, TextRenderer.STYLE_NORMAL);
                 }
                 if (this.scoreScroll < 5) {
-                    TextRenderer.draw(graphics, "{", 64, 135, 20, TextRenderer.STYLE_NORMAL);
+                    TextRenderer.draw(graphics, "{", this.margin, 135, 20, TextRenderer.STYLE_NORMAL);
                     break;
                 }
                 break;
@@ -332,49 +332,49 @@ public final class GameCanvas extends Canvas {
             case 32: {
                 graphics.drawImage(this.menuImage, 0, 0, 20);
                 if (this.modeIndex == 0) {
-                    TextRenderer.draw(graphics, "Get your feel for", 64, 60, 20, TextRenderer.STYLE_NORMAL);
-                    TextRenderer.draw(graphics, "the city and the", 64, 72, 20, TextRenderer.STYLE_NORMAL);
-                    TextRenderer.draw(graphics, "streets, drive to", 64, 84, 20, TextRenderer.STYLE_NORMAL);
-                    TextRenderer.draw(graphics, "the destination", 64, 96, 20, TextRenderer.STYLE_NORMAL);
-                    TextRenderer.draw(graphics, "point as quickly", 64, 108, 20, TextRenderer.STYLE_NORMAL);
-                    TextRenderer.draw(graphics, "as you can", 64, 120, 20, TextRenderer.STYLE_NORMAL);
+                    TextRenderer.draw(graphics, "Get your feel for", this.margin, 60, 20, TextRenderer.STYLE_NORMAL);
+                    TextRenderer.draw(graphics, "the city and the", this.margin, 72, 20, TextRenderer.STYLE_NORMAL);
+                    TextRenderer.draw(graphics, "streets, drive to", this.margin, 84, 20, TextRenderer.STYLE_NORMAL);
+                    TextRenderer.draw(graphics, "the destination", this.margin, 96, 20, TextRenderer.STYLE_NORMAL);
+                    TextRenderer.draw(graphics, "point as quickly", this.margin, 108, 20, TextRenderer.STYLE_NORMAL);
+                    TextRenderer.draw(graphics, "as you can", this.margin, 120, 20, TextRenderer.STYLE_NORMAL);
                     break;
                 }
                 switch (this.gameLevel) {
                     case 0: {
-                        TextRenderer.draw(graphics, "Reach the destination", 64, 72, 20, TextRenderer.STYLE_NORMAL);
-                        TextRenderer.draw(graphics, "point before your", 64, 84, 20, TextRenderer.STYLE_NORMAL);
-                        TextRenderer.draw(graphics, "rival does", 64, 96, 20, TextRenderer.STYLE_NORMAL);
+                        TextRenderer.draw(graphics, "Reach the destination", this.margin, 72, 20, TextRenderer.STYLE_NORMAL);
+                        TextRenderer.draw(graphics, "point before your", this.margin, 84, 20, TextRenderer.STYLE_NORMAL);
+                        TextRenderer.draw(graphics, "rival does", this.margin, 96, 20, TextRenderer.STYLE_NORMAL);
                         break;
                     }
                     case 1: {
-                        TextRenderer.draw(graphics, "Pick up 1 passenger", 64, 60, 20, TextRenderer.STYLE_NORMAL);
-                        TextRenderer.draw(graphics, "and reach the", 64, 72, 20, TextRenderer.STYLE_NORMAL);
-                        TextRenderer.draw(graphics, "destination point", 64, 84, 20, TextRenderer.STYLE_NORMAL);
-                        TextRenderer.draw(graphics, "before your rival", 64, 96, 20, TextRenderer.STYLE_NORMAL);
-                        TextRenderer.draw(graphics, "does (press 5 to", 64, 108, 20, TextRenderer.STYLE_NORMAL);
-                        TextRenderer.draw(graphics, "stop in front of", 64, 120, 20, TextRenderer.STYLE_NORMAL);
-                        TextRenderer.draw(graphics, "the passenger)", 64, 132, 20, TextRenderer.STYLE_NORMAL);
+                        TextRenderer.draw(graphics, "Pick up 1 passenger", this.margin, 60, 20, TextRenderer.STYLE_NORMAL);
+                        TextRenderer.draw(graphics, "and reach the", this.margin, 72, 20, TextRenderer.STYLE_NORMAL);
+                        TextRenderer.draw(graphics, "destination point", this.margin, 84, 20, TextRenderer.STYLE_NORMAL);
+                        TextRenderer.draw(graphics, "before your rival", this.margin, 96, 20, TextRenderer.STYLE_NORMAL);
+                        TextRenderer.draw(graphics, "does (press 5 to", this.margin, 108, 20, TextRenderer.STYLE_NORMAL);
+                        TextRenderer.draw(graphics, "stop in front of", this.margin, 120, 20, TextRenderer.STYLE_NORMAL);
+                        TextRenderer.draw(graphics, "the passenger)", this.margin, 132, 20, TextRenderer.STYLE_NORMAL);
                         break;
                     }
                     case 2: {
-                        TextRenderer.draw(graphics, "Pick up 2 passenger", 64, 60, 20, TextRenderer.STYLE_NORMAL);
-                        TextRenderer.draw(graphics, "and reach the", 64, 72, 20, TextRenderer.STYLE_NORMAL);
-                        TextRenderer.draw(graphics, "destination point", 64, 84, 20, TextRenderer.STYLE_NORMAL);
-                        TextRenderer.draw(graphics, "before your rival", 64, 96, 20, TextRenderer.STYLE_NORMAL);
-                        TextRenderer.draw(graphics, "does (press 5 to", 64, 108, 20, TextRenderer.STYLE_NORMAL);
-                        TextRenderer.draw(graphics, "stop in front of", 64, 120, 20, TextRenderer.STYLE_NORMAL);
-                        TextRenderer.draw(graphics, "the passenger)", 64, 132, 20, TextRenderer.STYLE_NORMAL);
+                        TextRenderer.draw(graphics, "Pick up 2 passenger", this.margin, 60, 20, TextRenderer.STYLE_NORMAL);
+                        TextRenderer.draw(graphics, "and reach the", this.margin, 72, 20, TextRenderer.STYLE_NORMAL);
+                        TextRenderer.draw(graphics, "destination point", this.margin, 84, 20, TextRenderer.STYLE_NORMAL);
+                        TextRenderer.draw(graphics, "before your rival", this.margin, 96, 20, TextRenderer.STYLE_NORMAL);
+                        TextRenderer.draw(graphics, "does (press 5 to", this.margin, 108, 20, TextRenderer.STYLE_NORMAL);
+                        TextRenderer.draw(graphics, "stop in front of", this.margin, 120, 20, TextRenderer.STYLE_NORMAL);
+                        TextRenderer.draw(graphics, "the passenger)", this.margin, 132, 20, TextRenderer.STYLE_NORMAL);
                         break;
                     }
                     case 3: {
-                        TextRenderer.draw(graphics, "Pick up 3 passenger", 64, 60, 20, TextRenderer.STYLE_NORMAL);
-                        TextRenderer.draw(graphics, "and reach the", 64, 72, 20, TextRenderer.STYLE_NORMAL);
-                        TextRenderer.draw(graphics, "destination point", 64, 84, 20, TextRenderer.STYLE_NORMAL);
-                        TextRenderer.draw(graphics, "before your rival", 64, 96, 20, TextRenderer.STYLE_NORMAL);
-                        TextRenderer.draw(graphics, "does (press 5 to", 64, 108, 20, TextRenderer.STYLE_NORMAL);
-                        TextRenderer.draw(graphics, "stop in front of", 64, 120, 20, TextRenderer.STYLE_NORMAL);
-                        TextRenderer.draw(graphics, "the passenger)", 64, 132, 20, TextRenderer.STYLE_NORMAL);
+                        TextRenderer.draw(graphics, "Pick up 3 passenger", this.margin, 60, 20, TextRenderer.STYLE_NORMAL);
+                        TextRenderer.draw(graphics, "and reach the", this.margin, 72, 20, TextRenderer.STYLE_NORMAL);
+                        TextRenderer.draw(graphics, "destination point", this.margin, 84, 20, TextRenderer.STYLE_NORMAL);
+                        TextRenderer.draw(graphics, "before your rival", this.margin, 96, 20, TextRenderer.STYLE_NORMAL);
+                        TextRenderer.draw(graphics, "does (press 5 to", this.margin, 108, 20, TextRenderer.STYLE_NORMAL);
+                        TextRenderer.draw(graphics, "stop in front of", this.margin, 120, 20, TextRenderer.STYLE_NORMAL);
+                        TextRenderer.draw(graphics, "the passenger)", this.margin, 132, 20, TextRenderer.STYLE_NORMAL);
                         break;
                     }
                 }
@@ -383,25 +383,25 @@ public final class GameCanvas extends Canvas {
             case 33: {
                 graphics.drawImage(this.menuImage, 0, 0, 20);
                 if (this.midlet.game.lostFare) {
-                    TextRenderer.draw(graphics, "You lost the fare!", 64, 50, 20, TextRenderer.STYLE_HIGHLIGHT);
-                    TextRenderer.draw(graphics, "I don't pay for", 64, 60, 20, TextRenderer.STYLE_HIGHLIGHT);
-                    TextRenderer.draw(graphics, "free rides around", 64, 70, 20, TextRenderer.STYLE_HIGHLIGHT);
-                    TextRenderer.draw(graphics, "the city. Its game", 64, 80, 20, TextRenderer.STYLE_HIGHLIGHT);
-                    TextRenderer.draw(graphics, "over for you.", 64, 90, 20, TextRenderer.STYLE_HIGHLIGHT);
+                    TextRenderer.draw(graphics, "You lost the fare!", this.margin, 50, 20, TextRenderer.STYLE_HIGHLIGHT);
+                    TextRenderer.draw(graphics, "I don't pay for", this.margin, 60, 20, TextRenderer.STYLE_HIGHLIGHT);
+                    TextRenderer.draw(graphics, "free rides around", this.margin, 70, 20, TextRenderer.STYLE_HIGHLIGHT);
+                    TextRenderer.draw(graphics, "the city. Its game", this.margin, 80, 20, TextRenderer.STYLE_HIGHLIGHT);
+                    TextRenderer.draw(graphics, "over for you.", this.margin, 90, 20, TextRenderer.STYLE_HIGHLIGHT);
                 }
                 else if (this.modeIndex == 0) {
-                    TextRenderer.draw(graphics, "Well done! I think you", 64, 60, 20, TextRenderer.STYLE_HIGHLIGHT);
-                    TextRenderer.draw(graphics, "have what it takes to", 64, 70, 20, TextRenderer.STYLE_HIGHLIGHT);
-                    TextRenderer.draw(graphics, "be a taxi driver", 64, 80, 20, TextRenderer.STYLE_HIGHLIGHT);
+                    TextRenderer.draw(graphics, "Well done! I think you", this.margin, 60, 20, TextRenderer.STYLE_HIGHLIGHT);
+                    TextRenderer.draw(graphics, "have what it takes to", this.margin, 70, 20, TextRenderer.STYLE_HIGHLIGHT);
+                    TextRenderer.draw(graphics, "be a taxi driver", this.margin, 80, 20, TextRenderer.STYLE_HIGHLIGHT);
                 }
                 else {
-                    TextRenderer.draw(graphics, "You are our ace", 64, 50, 20, TextRenderer.STYLE_HIGHLIGHT);
-                    TextRenderer.draw(graphics, "driver. Keep this", 64, 60, 20, TextRenderer.STYLE_HIGHLIGHT);
-                    TextRenderer.draw(graphics, "up and one day you", 64, 70, 20, TextRenderer.STYLE_HIGHLIGHT);
-                    TextRenderer.draw(graphics, "may run your own", 64, 80, 20, TextRenderer.STYLE_HIGHLIGHT);
-                    TextRenderer.draw(graphics, "Taxi service", 64, 90, 20, TextRenderer.STYLE_HIGHLIGHT);
+                    TextRenderer.draw(graphics, "You are our ace", this.margin, 50, 20, TextRenderer.STYLE_HIGHLIGHT);
+                    TextRenderer.draw(graphics, "driver. Keep this", this.margin, 60, 20, TextRenderer.STYLE_HIGHLIGHT);
+                    TextRenderer.draw(graphics, "up and one day you", this.margin, 70, 20, TextRenderer.STYLE_HIGHLIGHT);
+                    TextRenderer.draw(graphics, "may run your own", this.margin, 80, 20, TextRenderer.STYLE_HIGHLIGHT);
+                    TextRenderer.draw(graphics, "Taxi service", this.margin, 90, 20, TextRenderer.STYLE_HIGHLIGHT);
                 }
-                graphics.drawImage(this.timeLabelImage, 64, 100, 17);
+                graphics.drawImage(this.timeLabelImage, this.margin, 100, 17);
                 // Minutes, seconds and tenths are each drawn as two digit images, with a leading
                 // zero below 10 (7 gives 0 7, 42 gives 4 2). Values must be 0..99; a third digit
                 // would not be drawn.
@@ -434,7 +434,7 @@ public final class GameCanvas extends Canvas {
                     graphics.drawImage(this.digitImages[Integer.parseInt(digits.substring(0, 1))], 86, 110, 20);
                     graphics.drawImage(this.digitImages[Integer.parseInt(digits.substring(1))], 99, 110, 20);
                 }
-                graphics.drawImage(this.scoreLabelImage, 64, 130, 17);
+                graphics.drawImage(this.scoreLabelImage, this.margin, 130, 17);
                 // Score is drawn as five zero-padded digits, so 347 becomes 0 0 3 4 7. Only
                 // 0..99999 is drawn; a larger score shows the label with no digits.
                 if (this.midlet.game.score < 10) {
