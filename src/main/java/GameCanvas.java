@@ -36,7 +36,7 @@ public final class GameCanvas extends Canvas {
    String[] modeItems;
    int countryRow;
    int countryItem;
-   int storyScroll;
+   int instructionsScroll;
    int rulesScroll;
    Image[] digitImages;
    Image dotImage;
@@ -224,12 +224,12 @@ public final class GameCanvas extends Canvas {
                 for (int i = 0; i < 8; ++i) {
                     // instructionsText has 13 lines and 8 are visible, which gives the scroll
                     // limit of 5 used here and in keyPressed.
-                    TextRenderer.draw(graphics, this.instructionsText[i + this.storyScroll], this.margin, 52 + i * 12, 20, TextRenderer.STYLE_NORMAL);
+                    TextRenderer.draw(graphics, this.instructionsText[i + this.instructionsScroll], this.margin, 52 + i * 12, 20, TextRenderer.STYLE_NORMAL);
                 }
-                if (this.storyScroll > 0) {
+                if (this.instructionsScroll > 0) {
                     TextRenderer.draw(graphics, "}", this.margin, 152, 20, TextRenderer.STYLE_NORMAL);
                 }
-                if (this.storyScroll < 5) {
+                if (this.instructionsScroll < 5) {
                     TextRenderer.draw(graphics, "{", this.margin, 146, 20, TextRenderer.STYLE_NORMAL);
                     break;
                 }
@@ -582,8 +582,8 @@ public final class GameCanvas extends Canvas {
                         break;
                     }
                     else if (this.state == 11) {
-                        if (this.storyScroll > 0) {
-                            --this.storyScroll;
+                        if (this.instructionsScroll > 0) {
+                            --this.instructionsScroll;
                             break;
                         }
                         break;
@@ -644,8 +644,8 @@ public final class GameCanvas extends Canvas {
                         break;
                     }
                     else if (this.state == 11) {
-                        if (this.storyScroll < 5) {
-                            ++this.storyScroll;
+                        if (this.instructionsScroll < 5) {
+                            ++this.instructionsScroll;
                             break;
                         }
                         break;

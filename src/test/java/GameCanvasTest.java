@@ -75,9 +75,9 @@ public class GameCanvasTest extends Phone {
         openMenuItem(1);
         assertEquals(11, midlet.scoreScreen.state);
         press(UP);
-        assertEquals(0, midlet.scoreScreen.storyScroll);
+        assertEquals(0, midlet.scoreScreen.instructionsScroll);
         press(DOWN, DOWN, DOWN, DOWN, DOWN, DOWN, DOWN);
-        assertEquals(5, midlet.scoreScreen.storyScroll);
+        assertEquals(5, midlet.scoreScreen.instructionsScroll);
         press(FIRE);
         assertEquals(2, midlet.scoreScreen.state);
     }
