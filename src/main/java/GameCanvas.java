@@ -794,7 +794,7 @@ public final class GameCanvas extends Canvas {
                 // count of 1 it happens when the one entry is stored.
                 if (index < this.scoreCount - 1 && ++index == this.scoreCount - 1 || this.scoreCount == 1) {
                     this.state = 28;
-                    this.midlet.display.setCurrent(this.midlet.scoreScreen);
+                    this.midlet.display.setCurrent(this.midlet.menuCanvas);
                 }
             }
         }

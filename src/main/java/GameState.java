@@ -15,7 +15,7 @@ final class GameState implements Runnable {
     public void run() {
         while (this.running) {
             if (this.phase == 0) {
-                this.midlet.scoreScreen.refresh();
+                this.midlet.menuCanvas.refresh();
             }
             else if (this.phase == 1) {
                 this.midlet.game.tick();

@@ -107,7 +107,7 @@ final class RaceCanvas extends Canvas {
 
     /** Lays out the level that the menus chose, with the clock at zero. */
     void start() {
-        this.level = LEVELS[(this.midlet.scoreScreen.modeIndex == 0) ? 0 : (this.midlet.scoreScreen.gameLevel + 1)];
+        this.level = LEVELS[(this.midlet.menuCanvas.modeIndex == 0) ? 0 : (this.midlet.menuCanvas.gameLevel + 1)];
         this.taxi = this.place(0);
         this.heading = -1;
         this.aboard = 0;
@@ -245,7 +245,7 @@ final class RaceCanvas extends Canvas {
                 return;
             }
         }
-        if (this.midlet.scoreScreen.modeIndex != 0 && this.frame % RIVAL_PACE == 0 && ++this.rivalStep == this.routeLength - 1) {
+        if (this.midlet.menuCanvas.modeIndex != 0 && this.frame % RIVAL_PACE == 0 && ++this.rivalStep == this.routeLength - 1) {
             this.end(true);
             return;
         }
@@ -263,10 +263,10 @@ final class RaceCanvas extends Canvas {
     }
 
     private void show(final int state) {
-        this.midlet.scoreScreen.loadImages();
-        this.midlet.scoreScreen.state = state;
+        this.midlet.menuCanvas.loadImages();
+        this.midlet.menuCanvas.state = state;
         this.midlet.gameState.phase = 0;
-        this.midlet.display.setCurrent(this.midlet.scoreScreen);
+        this.midlet.display.setCurrent(this.midlet.menuCanvas);
     }
 
     public void keyPressed(final int keyCode) {
@@ -301,7 +301,7 @@ final class RaceCanvas extends Canvas {
                 this.mark(graphics, this.place(i + 2), 0x40A0FF);
             }
         }
-        if (this.midlet.scoreScreen.modeIndex != 0) {
+        if (this.midlet.menuCanvas.modeIndex != 0) {
             this.mark(graphics, this.route[this.rivalStep], 0xFF2020);
         }
         this.mark(graphics, this.taxi, 0xFFD000);

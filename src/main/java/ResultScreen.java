@@ -61,8 +61,8 @@ final class ResultScreen extends Form implements CommandListener {
     }
 
     public void commandAction(final Command command, final Displayable displayable) {
-        this.midlet.scoreScreen.state = 2;
+        this.midlet.menuCanvas.state = 2;
         this.midlet.gameState.phase = 0;
-        this.midlet.display.setCurrent(this.midlet.scoreScreen);
+        this.midlet.display.setCurrent(this.midlet.menuCanvas);
     }
 }

@@ -38,8 +38,8 @@ final class Settings extends Form implements CommandListener {
     }
 
     public void commandAction(final Command command, final Displayable displayable) {
-        this.midlet.scoreScreen.state = 60;
+        this.midlet.menuCanvas.state = 60;
         this.midlet.gameState.phase = 0;
-        this.midlet.display.setCurrent(this.midlet.scoreScreen);
+        this.midlet.display.setCurrent(this.midlet.menuCanvas);
     }
 }

@@ -7,8 +7,8 @@ import javax.microedition.midlet.MIDlet;
 public final class TaxiRace extends MIDlet {
 
    Display display;
-   /** The menu and score canvas; every part shows the menus through this field. */
-   GameCanvas scoreScreen;
+   /** The canvas of every menu, text and score screen; every part shows the menus through it. */
+   GameCanvas menuCanvas;
    RaceCanvas game;
    GameState gameState;
    ScoreStore scoreStore;
@@ -26,9 +26,9 @@ public final class TaxiRace extends MIDlet {
         this.resultScreen = new ResultScreen(this);
         this.game = new RaceCanvas(this);
         this.gameState = new GameState(this);
-        this.scoreScreen = new GameCanvas(this);
-        this.scoreScreen.setFullScreenMode(true);
-        this.display.setCurrent(this.scoreScreen);
+        this.menuCanvas = new GameCanvas(this);
+        this.menuCanvas.setFullScreenMode(true);
+        this.display.setCurrent(this.menuCanvas);
         new Thread(this.gameState).start();
     }
 

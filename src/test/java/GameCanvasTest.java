@@ -57,39 +57,39 @@ public class GameCanvasTest extends Phone {
 
     @Test
     public void startShowsTheSplashThenTheIntroThenTheMenu() throws Exception {
-        assertSame(midlet.scoreScreen, midlet.display.getCurrent());
+        assertSame(midlet.menuCanvas, midlet.display.getCurrent());
         press(LEFT_SOFT);
-        assertEquals(2, midlet.scoreScreen.state);
+        assertEquals(2, midlet.menuCanvas.state);
     }
 
     @Test
     public void mainMenuWrapsAtBothEnds() throws Exception {
         press(FIRE, UP);
-        assertEquals(5, midlet.scoreScreen.menuIndex);
+        assertEquals(5, midlet.menuCanvas.menuIndex);
         press(DOWN);
-        assertEquals(0, midlet.scoreScreen.menuIndex);
+        assertEquals(0, midlet.menuCanvas.menuIndex);
     }
 
     @Test
     public void instructionsScrollBetweenTheirEndsAndReturn() throws Exception {
         openMenuItem(1);
-        assertEquals(11, midlet.scoreScreen.state);
+        assertEquals(11, midlet.menuCanvas.state);
         press(UP);
-        assertEquals(0, midlet.scoreScreen.instructionsScroll);
+        assertEquals(0, midlet.menuCanvas.instructionsScroll);
         press(DOWN, DOWN, DOWN, DOWN, DOWN, DOWN, DOWN);
-        assertEquals(5, midlet.scoreScreen.instructionsScroll);
+        assertEquals(5, midlet.menuCanvas.instructionsScroll);
         press(FIRE);
-        assertEquals(2, midlet.scoreScreen.state);
+        assertEquals(2, midlet.menuCanvas.state);
     }
 
     @Test
     public void aboutAndTopScoreReturnToTheMenu() throws Exception {
         openMenuItem(4);
-        assertEquals(14, midlet.scoreScreen.state);
+        assertEquals(14, midlet.menuCanvas.state);
         press(FIRE, UP, UP, FIRE);
-        assertEquals(12, midlet.scoreScreen.state);
+        assertEquals(12, midlet.menuCanvas.state);
         press(FIRE);
-        assertEquals(2, midlet.scoreScreen.state);
+        assertEquals(2, midlet.menuCanvas.state);
     }
 
     @Test
@@ -102,10 +102,10 @@ public class GameCanvasTest extends Phone {
     @Test
     public void startGameLeadsThroughTheRulesAndModesToTheBriefing() throws Exception {
         openMenuItem(0);
-        assertEquals(10, midlet.scoreScreen.state);
+        assertEquals(10, midlet.menuCanvas.state);
         press(FIRE, DOWN, FIRE);
-        assertEquals(1, midlet.scoreScreen.modeIndex);
-        assertEquals(32, midlet.scoreScreen.state);
+        assertEquals(1, midlet.menuCanvas.modeIndex);
+        assertEquals(32, midlet.menuCanvas.state);
     }
 
     /** Declining the submit keeps a score that beats one of the five, across a restart. */
@@ -115,12 +115,12 @@ public class GameCanvasTest extends Phone {
         int[] scores = { 900, 700, 500, 300, 100 };
         System.arraycopy(scores, 0, midlet.scoreStore.scores, 0, 5);
         midlet.game.score = 50;
-        midlet.scoreScreen.state = 29;
+        midlet.menuCanvas.state = 29;
         press(RIGHT_SOFT);
-        assertEquals(2, midlet.scoreScreen.state);
+        assertEquals(2, midlet.menuCanvas.state);
         assertEquals("[900, 700, 500, 300, 100]", Arrays.toString(midlet.scoreStore.scores));
         midlet.game.score = 600;
-        midlet.scoreScreen.state = 29;
+        midlet.menuCanvas.state = 29;
         press(RIGHT_SOFT);
         assertEquals("[900, 700, 600, 500, 300]", Arrays.toString(new ScoreStore(midlet).scores));
     }
@@ -129,13 +129,13 @@ public class GameCanvasTest extends Phone {
     public void submitTakesNameEmailAndCountryAndSendsTheScore() throws Exception {
         press(FIRE);
         midlet.game.score = 4321;
-        midlet.scoreScreen.state = 29;
+        midlet.menuCanvas.state = 29;
         press(LEFT_SOFT);
         assertSame(midlet.settings, midlet.display.getCurrent());
         midlet.settings.nameField.setString("Ann");
         midlet.settings.emailField.setString("ann@example.com");
         midlet.settings.commandAction(null, midlet.settings);
-        assertEquals(60, midlet.scoreScreen.state);
+        assertEquals(60, midlet.menuCanvas.state);
         // Left from row a wraps to z; down picks its second country.
         press(LEFT, DOWN, FIRE);
         assertEquals("Ann::ann@example.com::Zimbabwe::", midlet.scoreStore.scoreKey);
@@ -145,19 +145,19 @@ public class GameCanvasTest extends Phone {
         assertTrue(((StringItem)midlet.resultScreen.get(2)).getText().startsWith("You are ranked "));
         midlet.resultScreen.commandAction(null, midlet.resultScreen);
         waitForEvents();
-        assertEquals(2, midlet.scoreScreen.state);
-        assertSame(midlet.scoreScreen, midlet.display.getCurrent());
+        assertEquals(2, midlet.menuCanvas.state);
+        assertSame(midlet.menuCanvas, midlet.display.getCurrent());
     }
 
     @Test
     public void globalScorecardShowsTheServersPlacesOrFallsBackToTheMenu() throws Exception {
         openMenuItem(3);
-        assertEquals(13, midlet.scoreScreen.state);
+        assertEquals(13, midlet.menuCanvas.state);
         press(LEFT_SOFT);
         waitForState(28);
-        assertEquals(10, midlet.scoreScreen.scoreEntries.length);
+        assertEquals(10, midlet.menuCanvas.scoreEntries.length);
         press(FIRE, FIRE);
-        assertEquals(13, midlet.scoreScreen.state);
+        assertEquals(13, midlet.menuCanvas.state);
         // A server that holds the request: the key returns at once, and the two places it then
         // sends are drawn.
         try (ServerSocket server = new ServerSocket(0)) {
@@ -165,14 +165,14 @@ public class GameCanvasTest extends Phone {
             press(LEFT_SOFT);
             server.setSoTimeout(10000);
             try (Socket request = server.accept()) {
-                assertEquals(13, midlet.scoreScreen.state);
+                assertEquals(13, midlet.menuCanvas.state);
                 BufferedReader in = new BufferedReader(new InputStreamReader(request.getInputStream()));
                 while (!in.readLine().isEmpty()) {
                 }
                 request.getOutputStream().write("HTTP/1.0 200 OK\r\n\r\n1. Ann 10~~2. Bob 5~~{2".getBytes());
             }
             waitForState(28);
-            midlet.scoreScreen.paint(Image.createImage(176, 208).getGraphics());
+            midlet.menuCanvas.paint(Image.createImage(176, 208).getGraphics());
             press(FIRE, FIRE);
             System.setProperty("http.proxyPort", "" + freePort());
             press(LEFT_SOFT);

@@ -45,7 +45,7 @@ public abstract class Phone {
 
     /** States that act on a repaint wait for the loop. */
     void waitForState(int state) throws Exception {
-        waitUntil("state " + state, 30000, () -> midlet.scoreScreen.state == state);
+        waitUntil("state " + state, 30000, () -> midlet.menuCanvas.state == state);
     }
 
     /** Polls until done holds, failing after the given milliseconds. */
@@ -57,7 +57,7 @@ public abstract class Phone {
 
     void openMenuItem(int index) throws Exception {
         press(FIRE);
-        assertEquals(2, midlet.scoreScreen.state);
+        assertEquals(2, midlet.menuCanvas.state);
         for (int i = 0; i < index; ++i) {
             press(DOWN);
         }

@@ -89,7 +89,7 @@ public class RaceCanvasTest extends Phone {
         assertTrue(midlet.game.minutes * 600 + midlet.game.seconds * 10 + midlet.game.tenths > 0);
         assertTrue(midlet.game.score > 0);
         press(FIRE);
-        assertEquals(29, midlet.scoreScreen.state);
+        assertEquals(29, midlet.menuCanvas.state);
     }
 
     @Test
@@ -99,7 +99,7 @@ public class RaceCanvasTest extends Phone {
         assertTrue(midlet.game.lostFare);
         assertEquals(0, midlet.game.score);
         press(FIRE);
-        assertEquals(29, midlet.scoreScreen.state);
+        assertEquals(29, midlet.menuCanvas.state);
     }
 
     @Test
@@ -110,8 +110,8 @@ public class RaceCanvasTest extends Phone {
         assertFalse(midlet.game.lostFare);
         int firstScore = midlet.game.score;
         press(FIRE);
-        assertEquals(32, midlet.scoreScreen.state);
-        assertEquals(1, midlet.scoreScreen.gameLevel);
+        assertEquals(32, midlet.menuCanvas.state);
+        assertEquals(1, midlet.menuCanvas.gameLevel);
         press(FIRE);
         waitForIntro();
         int[] level = RaceCanvas.LEVELS[2];
@@ -128,9 +128,9 @@ public class RaceCanvasTest extends Phone {
         assertFalse(midlet.game.lostFare);
         assertTrue(midlet.game.score > firstScore);
         // Level 3 is the last.
-        midlet.scoreScreen.gameLevel = 3;
+        midlet.menuCanvas.gameLevel = 3;
         press(FIRE);
-        assertEquals(29, midlet.scoreScreen.state);
+        assertEquals(29, midlet.menuCanvas.state);
     }
 
     @Test
@@ -140,7 +140,7 @@ public class RaceCanvasTest extends Phone {
         int taxi = midlet.game.taxi;
         int rivalStep = midlet.game.rivalStep;
         press(LEFT_SOFT);
-        assertEquals(3, midlet.scoreScreen.state);
+        assertEquals(3, midlet.menuCanvas.state);
         long elapsed = midlet.game.elapsed;
         Thread.sleep(300);
         press(FIRE);
