@@ -30,7 +30,7 @@ public final class GameCanvas extends Canvas {
    String[] rulesText;
    String[] aboutText;
    int screenWidth;
-   int margin;
+   int centreX;
    int gameLevel;
    int modeIndex;
    String[] modeItems;
@@ -90,7 +90,7 @@ public final class GameCanvas extends Canvas {
         this.screenWidth = 128;
         // Half of screenWidth. It is the x for text columns and for the logo's centre, since
         // anchor 3 centres the image on that point.
-        this.margin = 64;
+        this.centreX = 64;
         // A missing resource leaves its field null, and painting that image later throws.
         try {
             this.logoImage = Image.createImage("/fuguLogo.png");
@@ -148,12 +148,12 @@ public final class GameCanvas extends Canvas {
     private void drawMenu(final Graphics graphics, final String[] items, final int selected, final int y) {
         for (int i = 0; i < items.length; ++i) {
             if (i == selected) {
-                TextRenderer.draw(graphics, items[i], this.margin, y + i * 15, 20, TextRenderer.STYLE_HIGHLIGHT);
+                TextRenderer.draw(graphics, items[i], this.centreX, y + i * 15, 20, TextRenderer.STYLE_HIGHLIGHT);
                 graphics.setColor(255, 245, 0);
                 graphics.fillRect(10, y + i * 15 + 10, 108, 2);
             }
             else {
-                TextRenderer.draw(graphics, items[i], this.margin, y + i * 15, 20, TextRenderer.STYLE_NORMAL);
+                TextRenderer.draw(graphics, items[i], this.centreX, y + i * 15, 20, TextRenderer.STYLE_NORMAL);
             }
         }
     }
@@ -171,7 +171,7 @@ public final class GameCanvas extends Canvas {
                 // repaints. The exit test is an exact match with the 70-pixel bar width, so the
                 // step must divide 70 or the splash never ends.
                 this.loadProgress += 5;
-                graphics.drawImage(this.logoImage, this.margin, 74, 3);
+                graphics.drawImage(this.logoImage, this.centreX, 74, 3);
                 graphics.setColor(255, 0, 0);
                 graphics.fillRect(28, 130, 70, 8);
                 graphics.setColor(0, 0, 0);
@@ -208,13 +208,13 @@ public final class GameCanvas extends Canvas {
                 for (int i = 0; i < 8; ++i) {
                     // rulesText has 18 lines and 8 are visible, so rulesScroll must stay in 0..10.
                     // The limit 10 here and in keyPressed must change with the text.
-                    TextRenderer.draw(graphics, this.rulesText[i + this.rulesScroll], this.margin, 52 + i * 12, 20, TextRenderer.STYLE_NORMAL);
+                    TextRenderer.draw(graphics, this.rulesText[i + this.rulesScroll], this.centreX, 52 + i * 12, 20, TextRenderer.STYLE_NORMAL);
                 }
                 if (this.rulesScroll > 0) {
-                    TextRenderer.draw(graphics, "}", this.margin, 152, 20, TextRenderer.STYLE_NORMAL);
+                    TextRenderer.draw(graphics, "}", this.centreX, 152, 20, TextRenderer.STYLE_NORMAL);
                 }
                 if (this.rulesScroll < 10) {
-                    TextRenderer.draw(graphics, "{", this.margin, 146, 20, TextRenderer.STYLE_NORMAL);
+                    TextRenderer.draw(graphics, "{", this.centreX, 146, 20, TextRenderer.STYLE_NORMAL);
                     break;
                 }
                 break;
@@ -224,13 +224,13 @@ public final class GameCanvas extends Canvas {
                 for (int i = 0; i < 8; ++i) {
                     // instructionsText has 13 lines and 8 are visible, which gives the scroll
                     // limit of 5 used here and in keyPressed.
-                    TextRenderer.draw(graphics, this.instructionsText[i + this.instructionsScroll], this.margin, 52 + i * 12, 20, TextRenderer.STYLE_NORMAL);
+                    TextRenderer.draw(graphics, this.instructionsText[i + this.instructionsScroll], this.centreX, 52 + i * 12, 20, TextRenderer.STYLE_NORMAL);
                 }
                 if (this.instructionsScroll > 0) {
-                    TextRenderer.draw(graphics, "}", this.margin, 152, 20, TextRenderer.STYLE_NORMAL);
+                    TextRenderer.draw(graphics, "}", this.centreX, 152, 20, TextRenderer.STYLE_NORMAL);
                 }
                 if (this.instructionsScroll < 5) {
-                    TextRenderer.draw(graphics, "{", this.margin, 146, 20, TextRenderer.STYLE_NORMAL);
+                    TextRenderer.draw(graphics, "{", this.centreX, 146, 20, TextRenderer.STYLE_NORMAL);
                     break;
                 }
                 break;
@@ -253,7 +253,7 @@ public final class GameCanvas extends Canvas {
             }
             case 13: {
                 graphics.drawImage(this.menuImage, 0, 0, 20);
-                this.drawLines(graphics, this.globalScoreText, this.margin, 60, 12);
+                this.drawLines(graphics, this.globalScoreText, this.centreX, 60, 12);
                 // Continue (left soft key or '*') fetches the scores; Back (right soft key or '#')
                 // returns to the main menu.
                 TextRenderer.draw(graphics, "(#)Back", 95, 140, 20, TextRenderer.STYLE_NORMAL);
@@ -262,7 +262,7 @@ public final class GameCanvas extends Canvas {
             }
             case 14: {
                 graphics.drawImage(this.menuImage, 0, 0, 20);
-                this.drawLines(graphics, this.aboutText, this.margin, 50, 10);
+                this.drawLines(graphics, this.aboutText, this.centreX, 50, 10);
                 break;
             }
             case 15: {
@@ -305,21 +305,21 @@ public final class GameCanvas extends Canvas {
                     // Five entries are visible and scoreScroll can reach 5; a place the server
                     // sent no entry for stays blank.
                     if (i + this.scoreScroll < this.scoreEntries.length && this.scoreEntries[i + this.scoreScroll] != null) {
-                        TextRenderer.draw(graphics, this.scoreEntries[i + this.scoreScroll], this.margin, 60 + i * 15, 20, TextRenderer.STYLE_NORMAL);
+                        TextRenderer.draw(graphics, this.scoreEntries[i + this.scoreScroll], this.centreX, 60 + i * 15, 20, TextRenderer.STYLE_NORMAL);
                     }
                 }
                 if (this.scoreScroll > 0) {
-                    TextRenderer.draw(graphics, "}", this.margin, 141, 20, TextRenderer.STYLE_NORMAL);
+                    TextRenderer.draw(graphics, "}", this.centreX, 141, 20, TextRenderer.STYLE_NORMAL);
                 }
                 if (this.scoreScroll < 5) {
-                    TextRenderer.draw(graphics, "{", this.margin, 135, 20, TextRenderer.STYLE_NORMAL);
+                    TextRenderer.draw(graphics, "{", this.centreX, 135, 20, TextRenderer.STYLE_NORMAL);
                     break;
                 }
                 break;
             }
             case 29: {
                 graphics.drawImage(this.menuImage, 0, 0, 20);
-                this.drawLines(graphics, this.submitText, this.margin, 50, 12);
+                this.drawLines(graphics, this.submitText, this.centreX, 50, 12);
                 TextRenderer.draw(graphics, "(#)No", 100, 140, 20, TextRenderer.STYLE_NORMAL);
                 TextRenderer.draw(graphics, "Yes(*)", 30, 140, 20, TextRenderer.STYLE_NORMAL);
                 break;
@@ -332,49 +332,49 @@ public final class GameCanvas extends Canvas {
             case 32: {
                 graphics.drawImage(this.menuImage, 0, 0, 20);
                 if (this.modeIndex == 0) {
-                    TextRenderer.draw(graphics, "Get your feel for", this.margin, 60, 20, TextRenderer.STYLE_NORMAL);
-                    TextRenderer.draw(graphics, "the city and the", this.margin, 72, 20, TextRenderer.STYLE_NORMAL);
-                    TextRenderer.draw(graphics, "streets, drive to", this.margin, 84, 20, TextRenderer.STYLE_NORMAL);
-                    TextRenderer.draw(graphics, "the destination", this.margin, 96, 20, TextRenderer.STYLE_NORMAL);
-                    TextRenderer.draw(graphics, "point as quickly", this.margin, 108, 20, TextRenderer.STYLE_NORMAL);
-                    TextRenderer.draw(graphics, "as you can", this.margin, 120, 20, TextRenderer.STYLE_NORMAL);
+                    TextRenderer.draw(graphics, "Get your feel for", this.centreX, 60, 20, TextRenderer.STYLE_NORMAL);
+                    TextRenderer.draw(graphics, "the city and the", this.centreX, 72, 20, TextRenderer.STYLE_NORMAL);
+                    TextRenderer.draw(graphics, "streets, drive to", this.centreX, 84, 20, TextRenderer.STYLE_NORMAL);
+                    TextRenderer.draw(graphics, "the destination", this.centreX, 96, 20, TextRenderer.STYLE_NORMAL);
+                    TextRenderer.draw(graphics, "point as quickly", this.centreX, 108, 20, TextRenderer.STYLE_NORMAL);
+                    TextRenderer.draw(graphics, "as you can", this.centreX, 120, 20, TextRenderer.STYLE_NORMAL);
                     break;
                 }
                 switch (this.gameLevel) {
                     case 0: {
-                        TextRenderer.draw(graphics, "Reach the destination", this.margin, 72, 20, TextRenderer.STYLE_NORMAL);
-                        TextRenderer.draw(graphics, "point before your", this.margin, 84, 20, TextRenderer.STYLE_NORMAL);
-                        TextRenderer.draw(graphics, "rival does", this.margin, 96, 20, TextRenderer.STYLE_NORMAL);
+                        TextRenderer.draw(graphics, "Reach the destination", this.centreX, 72, 20, TextRenderer.STYLE_NORMAL);
+                        TextRenderer.draw(graphics, "point before your", this.centreX, 84, 20, TextRenderer.STYLE_NORMAL);
+                        TextRenderer.draw(graphics, "rival does", this.centreX, 96, 20, TextRenderer.STYLE_NORMAL);
                         break;
                     }
                     case 1: {
-                        TextRenderer.draw(graphics, "Pick up 1 passenger", this.margin, 60, 20, TextRenderer.STYLE_NORMAL);
-                        TextRenderer.draw(graphics, "and reach the", this.margin, 72, 20, TextRenderer.STYLE_NORMAL);
-                        TextRenderer.draw(graphics, "destination point", this.margin, 84, 20, TextRenderer.STYLE_NORMAL);
-                        TextRenderer.draw(graphics, "before your rival", this.margin, 96, 20, TextRenderer.STYLE_NORMAL);
-                        TextRenderer.draw(graphics, "does (press 5 to", this.margin, 108, 20, TextRenderer.STYLE_NORMAL);
-                        TextRenderer.draw(graphics, "stop in front of", this.margin, 120, 20, TextRenderer.STYLE_NORMAL);
-                        TextRenderer.draw(graphics, "the passenger)", this.margin, 132, 20, TextRenderer.STYLE_NORMAL);
+                        TextRenderer.draw(graphics, "Pick up 1 passenger", this.centreX, 60, 20, TextRenderer.STYLE_NORMAL);
+                        TextRenderer.draw(graphics, "and reach the", this.centreX, 72, 20, TextRenderer.STYLE_NORMAL);
+                        TextRenderer.draw(graphics, "destination point", this.centreX, 84, 20, TextRenderer.STYLE_NORMAL);
+                        TextRenderer.draw(graphics, "before your rival", this.centreX, 96, 20, TextRenderer.STYLE_NORMAL);
+                        TextRenderer.draw(graphics, "does (press 5 to", this.centreX, 108, 20, TextRenderer.STYLE_NORMAL);
+                        TextRenderer.draw(graphics, "stop in front of", this.centreX, 120, 20, TextRenderer.STYLE_NORMAL);
+                        TextRenderer.draw(graphics, "the passenger)", this.centreX, 132, 20, TextRenderer.STYLE_NORMAL);
                         break;
                     }
                     case 2: {
-                        TextRenderer.draw(graphics, "Pick up 2 passenger", this.margin, 60, 20, TextRenderer.STYLE_NORMAL);
-                        TextRenderer.draw(graphics, "and reach the", this.margin, 72, 20, TextRenderer.STYLE_NORMAL);
-                        TextRenderer.draw(graphics, "destination point", this.margin, 84, 20, TextRenderer.STYLE_NORMAL);
-                        TextRenderer.draw(graphics, "before your rival", this.margin, 96, 20, TextRenderer.STYLE_NORMAL);
-                        TextRenderer.draw(graphics, "does (press 5 to", this.margin, 108, 20, TextRenderer.STYLE_NORMAL);
-                        TextRenderer.draw(graphics, "stop in front of", this.margin, 120, 20, TextRenderer.STYLE_NORMAL);
-                        TextRenderer.draw(graphics, "the passenger)", this.margin, 132, 20, TextRenderer.STYLE_NORMAL);
+                        TextRenderer.draw(graphics, "Pick up 2 passenger", this.centreX, 60, 20, TextRenderer.STYLE_NORMAL);
+                        TextRenderer.draw(graphics, "and reach the", this.centreX, 72, 20, TextRenderer.STYLE_NORMAL);
+                        TextRenderer.draw(graphics, "destination point", this.centreX, 84, 20, TextRenderer.STYLE_NORMAL);
+                        TextRenderer.draw(graphics, "before your rival", this.centreX, 96, 20, TextRenderer.STYLE_NORMAL);
+                        TextRenderer.draw(graphics, "does (press 5 to", this.centreX, 108, 20, TextRenderer.STYLE_NORMAL);
+                        TextRenderer.draw(graphics, "stop in front of", this.centreX, 120, 20, TextRenderer.STYLE_NORMAL);
+                        TextRenderer.draw(graphics, "the passenger)", this.centreX, 132, 20, TextRenderer.STYLE_NORMAL);
                         break;
                     }
                     case 3: {
-                        TextRenderer.draw(graphics, "Pick up 3 passenger", this.margin, 60, 20, TextRenderer.STYLE_NORMAL);
-                        TextRenderer.draw(graphics, "and reach the", this.margin, 72, 20, TextRenderer.STYLE_NORMAL);
-                        TextRenderer.draw(graphics, "destination point", this.margin, 84, 20, TextRenderer.STYLE_NORMAL);
-                        TextRenderer.draw(graphics, "before your rival", this.margin, 96, 20, TextRenderer.STYLE_NORMAL);
-                        TextRenderer.draw(graphics, "does (press 5 to", this.margin, 108, 20, TextRenderer.STYLE_NORMAL);
-                        TextRenderer.draw(graphics, "stop in front of", this.margin, 120, 20, TextRenderer.STYLE_NORMAL);
-                        TextRenderer.draw(graphics, "the passenger)", this.margin, 132, 20, TextRenderer.STYLE_NORMAL);
+                        TextRenderer.draw(graphics, "Pick up 3 passenger", this.centreX, 60, 20, TextRenderer.STYLE_NORMAL);
+                        TextRenderer.draw(graphics, "and reach the", this.centreX, 72, 20, TextRenderer.STYLE_NORMAL);
+                        TextRenderer.draw(graphics, "destination point", this.centreX, 84, 20, TextRenderer.STYLE_NORMAL);
+                        TextRenderer.draw(graphics, "before your rival", this.centreX, 96, 20, TextRenderer.STYLE_NORMAL);
+                        TextRenderer.draw(graphics, "does (press 5 to", this.centreX, 108, 20, TextRenderer.STYLE_NORMAL);
+                        TextRenderer.draw(graphics, "stop in front of", this.centreX, 120, 20, TextRenderer.STYLE_NORMAL);
+                        TextRenderer.draw(graphics, "the passenger)", this.centreX, 132, 20, TextRenderer.STYLE_NORMAL);
                         break;
                     }
                 }
@@ -383,25 +383,25 @@ public final class GameCanvas extends Canvas {
             case 33: {
                 graphics.drawImage(this.menuImage, 0, 0, 20);
                 if (this.midlet.game.lostFare) {
-                    TextRenderer.draw(graphics, "You lost the fare!", this.margin, 50, 20, TextRenderer.STYLE_HIGHLIGHT);
-                    TextRenderer.draw(graphics, "I don't pay for", this.margin, 60, 20, TextRenderer.STYLE_HIGHLIGHT);
-                    TextRenderer.draw(graphics, "free rides around", this.margin, 70, 20, TextRenderer.STYLE_HIGHLIGHT);
-                    TextRenderer.draw(graphics, "the city. Its game", this.margin, 80, 20, TextRenderer.STYLE_HIGHLIGHT);
-                    TextRenderer.draw(graphics, "over for you.", this.margin, 90, 20, TextRenderer.STYLE_HIGHLIGHT);
+                    TextRenderer.draw(graphics, "You lost the fare!", this.centreX, 50, 20, TextRenderer.STYLE_HIGHLIGHT);
+                    TextRenderer.draw(graphics, "I don't pay for", this.centreX, 60, 20, TextRenderer.STYLE_HIGHLIGHT);
+                    TextRenderer.draw(graphics, "free rides around", this.centreX, 70, 20, TextRenderer.STYLE_HIGHLIGHT);
+                    TextRenderer.draw(graphics, "the city. Its game", this.centreX, 80, 20, TextRenderer.STYLE_HIGHLIGHT);
+                    TextRenderer.draw(graphics, "over for you.", this.centreX, 90, 20, TextRenderer.STYLE_HIGHLIGHT);
                 }
                 else if (this.modeIndex == 0) {
-                    TextRenderer.draw(graphics, "Well done! I think you", this.margin, 60, 20, TextRenderer.STYLE_HIGHLIGHT);
-                    TextRenderer.draw(graphics, "have what it takes to", this.margin, 70, 20, TextRenderer.STYLE_HIGHLIGHT);
-                    TextRenderer.draw(graphics, "be a taxi driver", this.margin, 80, 20, TextRenderer.STYLE_HIGHLIGHT);
+                    TextRenderer.draw(graphics, "Well done! I think you", this.centreX, 60, 20, TextRenderer.STYLE_HIGHLIGHT);
+                    TextRenderer.draw(graphics, "have what it takes to", this.centreX, 70, 20, TextRenderer.STYLE_HIGHLIGHT);
+                    TextRenderer.draw(graphics, "be a taxi driver", this.centreX, 80, 20, TextRenderer.STYLE_HIGHLIGHT);
                 }
                 else {
-                    TextRenderer.draw(graphics, "You are our ace", this.margin, 50, 20, TextRenderer.STYLE_HIGHLIGHT);
-                    TextRenderer.draw(graphics, "driver. Keep this", this.margin, 60, 20, TextRenderer.STYLE_HIGHLIGHT);
-                    TextRenderer.draw(graphics, "up and one day you", this.margin, 70, 20, TextRenderer.STYLE_HIGHLIGHT);
-                    TextRenderer.draw(graphics, "may run your own", this.margin, 80, 20, TextRenderer.STYLE_HIGHLIGHT);
-                    TextRenderer.draw(graphics, "Taxi service", this.margin, 90, 20, TextRenderer.STYLE_HIGHLIGHT);
+                    TextRenderer.draw(graphics, "You are our ace", this.centreX, 50, 20, TextRenderer.STYLE_HIGHLIGHT);
+                    TextRenderer.draw(graphics, "driver. Keep this", this.centreX, 60, 20, TextRenderer.STYLE_HIGHLIGHT);
+                    TextRenderer.draw(graphics, "up and one day you", this.centreX, 70, 20, TextRenderer.STYLE_HIGHLIGHT);
+                    TextRenderer.draw(graphics, "may run your own", this.centreX, 80, 20, TextRenderer.STYLE_HIGHLIGHT);
+                    TextRenderer.draw(graphics, "Taxi service", this.centreX, 90, 20, TextRenderer.STYLE_HIGHLIGHT);
                 }
-                graphics.drawImage(this.timeLabelImage, this.margin, 100, 17);
+                graphics.drawImage(this.timeLabelImage, this.centreX, 100, 17);
                 // Minutes, seconds and tenths are each drawn as two digit images, with a leading
                 // zero below 10 (7 gives 0 7, 42 gives 4 2). Values must be 0..99; a third digit
                 // would not be drawn.
@@ -434,7 +434,7 @@ public final class GameCanvas extends Canvas {
                     graphics.drawImage(this.digitImages[Integer.parseInt(digits.substring(0, 1))], 86, 110, 20);
                     graphics.drawImage(this.digitImages[Integer.parseInt(digits.substring(1))], 99, 110, 20);
                 }
-                graphics.drawImage(this.scoreLabelImage, this.margin, 130, 17);
+                graphics.drawImage(this.scoreLabelImage, this.centreX, 130, 17);
                 // Score is drawn as five zero-padded digits, so 347 becomes 0 0 3 4 7. Only
                 // 0..99999 is drawn; a larger score shows the label with no digits.
                 if (this.midlet.game.score < 10) {
