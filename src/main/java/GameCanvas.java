@@ -875,8 +875,8 @@ public final class GameCanvas extends Canvas {
                 // trailing "::".
                 this.midlet.scoreStore.scoreKey = this.midlet.settings.playerName + "::" + this.midlet.settings.email + "::" + this.midlet.settings.country + "::";
                 this.midlet.scoreStore.save();
-                // In the shown code only the Yes answer on the submit prompt sets editing. When it
-                // is set, the result screen shows instead of the main menu.
+                // Only the Yes answer on the submit prompt sets editing. When it is set, the result
+                // screen shows instead of the main menu.
                 if (this.midlet.settings.editing) {
                     this.midlet.gameState.phase = 3;
                     // The result screen shows at once and sends the score on a thread of its own,
